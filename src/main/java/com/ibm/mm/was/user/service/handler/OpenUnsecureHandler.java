@@ -83,7 +83,7 @@ public class OpenUnsecureHandler extends AbstractUnsecureWASUserHandler implemen
                     "", "anonymous portal user", "anonymous portal user",
                     UserServiceImpl.startupTime, UserServiceImpl.startupTime);
 
-            Map<String, Object> metaData = new HashMap<String, Object>(5);
+            Map<String, String> metaData = new HashMap<String, String>(5);
             metaData.put("principalName", "anonymous portal user");
             metaData.put("uid", "anonymous portal user");
             metaData.put("sn", "anonymous portal user");
@@ -417,7 +417,7 @@ public class OpenUnsecureHandler extends AbstractUnsecureWASUserHandler implemen
 
         UserImpl userImpl = new UserImpl(this.getInternalUniqueID(username), username + UNIQUE_NAME_SUFFIX, username, "", username, username, UserServiceImpl.startupTime, UserServiceImpl.startupTime);
 
-        Map<String, Object> metaData = new HashMap<String, Object>(5);
+        Map<String, String> metaData = new HashMap<String, String>(5);
         metaData.put("principalName", username);
         metaData.put("uid", username);
         metaData.put("sn", username);

@@ -396,7 +396,7 @@ public class UserServiceImpl implements UserModelPersistenceHandler {
         try {
             // Failures are swallowed and a null result is replaced, so callers always get a set,
             // which is empty on failure.
-            entities = getWASUserHandler().findByID (attributes, iDs, req);
+            entities = getWASUserHandler().findByID (iDs, attributes, req);
         } catch (CannotLoadUserException e) {
         	// NOP
         }

@@ -19,6 +19,9 @@ import com.ibm.mm.framework.rest.next.user.AttributeHandler;
 import com.ibm.mm.server.model.user.exception.CannotLoadUserException;
 import com.ibm.mm.server.model.user.persist.UserModelPersistenceHandler;
 import com.ibm.websphere.security.cred.WSCredential;
+import com.ibm.websphere.wim.client.Directory;
+
+import commonj.sdo.DataObject;
 
 import java.io.File;
 import java.net.URL;
@@ -131,6 +134,18 @@ public final class Start {
         }
     }
 
+    /** The login's unique security name: its unique name in the WIM directory where one is set, else the login. */
+    public static String uniqueSecurityName(String login) throws Exception {
+        if (Platform.getInstance().getConfigService().getString("wim.dataFile") != null) {
+            for (DataObject entity : Directory.current().entities()) {
+                if ("PersonAccount".equals(entity.getType().getName()) && login.equals(entity.getString("uid"))) {
+                    return Directory.uniqueName(entity);
+                }
+            }
+        }
+        return login;
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length != 2) {
             System.err.println("usage: Start <platform.properties> <login>");
@@ -142,7 +157,7 @@ public final class Start {
             final UserModelPersistenceHandler service = host.userService();
             final HttpServletRequest request = request(login);
             try {
-                User user = runAs(login, login, () -> service.getCurrentUser(request));
+                User user = runAs(login, uniqueSecurityName(login), () -> service.getCurrentUser(request));
                 print(user, service.findMembership(user.getObjectID().getIdentifier(), true, null));
             } catch (CannotLoadUserException e) {
                 System.out.println("error: " + e);

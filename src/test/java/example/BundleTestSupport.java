@@ -3,7 +3,10 @@ package example;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -41,6 +44,15 @@ public abstract class BundleTestSupport {
             out.write(text);
         }
         return file;
+    }
+
+    /** Copies the test directory data into the test's folder and gives the settings of the WIM stand-in. */
+    protected String wimData() throws IOException {
+        File data = new File(folder.getRoot(), "directory.xml");
+        try (InputStream in = getClass().getResourceAsStream("/wim-directory.xml")) {
+            Files.copy(in, data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return "wim.dataFile=" + data.getPath().replace('\\', '/');
     }
 
     /** The bundle's Activator.getDefault(). */

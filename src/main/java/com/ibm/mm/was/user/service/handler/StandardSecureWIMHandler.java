@@ -1278,6 +1278,7 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 			// User result properties are requested for every id, whether it names a user or a
 			// group.
 			this.addUserResultProperties(control, attributes);
+			this.addUserResultProperties(request.createDataObject("controls", "http://www.ibm.com/websphere/wim", "GroupMemberControl"), attributes);
 
 			// run service
 			result = runWimGetEntities(request, null);

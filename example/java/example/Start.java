@@ -1,7 +1,8 @@
 /*
  * The start: does the mashup server's part as the host of this bundle, and no more. It sets the
  * platform up from the properties file given first on the command line, launches Equinox with
- * org.eclipse.equinox.common, org.eclipse.equinox.registry and this bundle, logs the user named
+ * org.eclipse.equinox.common, org.eclipse.equinox.registry and this bundle (the user registry bound in
+ * JNDI first, as the application server does), logs the user named
  * second on the command line in (as j_username, and as the subject of the request for the secure
  * handlers), answers one request for that user with getCurrentUser and findMembership, prints the
  * user and its groups, and stops the framework.
@@ -20,6 +21,7 @@ import com.ibm.mm.server.model.user.exception.CannotLoadUserException;
 import com.ibm.mm.server.model.user.persist.UserModelPersistenceHandler;
 import com.ibm.websphere.security.cred.WSCredential;
 import com.ibm.websphere.wim.client.Directory;
+import com.ibm.ws.security.registry.DirectoryUserRegistry;
 
 import commonj.sdo.DataObject;
 
@@ -33,6 +35,8 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.TreeSet;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.security.auth.Subject;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -93,6 +97,9 @@ public final class Start {
     /** Sets the platform up from its settings and starts Equinox with this bundle. */
     public static Host launch(File settings) throws Exception {
         Platform.setup(settings);
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
+        System.setProperty("org.osjava.sj.jndi.shared", "true");
+        new InitialContext().rebind("UserRegistry", new DirectoryUserRegistry());
         Map<String, String> config = new HashMap<String, String>();
         config.put("org.osgi.framework.storage", Files.createTempDirectory("equinox").toString());
         config.put("org.osgi.framework.storage.clean", "onFirstInit");

@@ -24,6 +24,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 public final class Directory {
     /** The realm of the entities that create adds. */
@@ -229,6 +230,16 @@ public final class Directory {
             throw new WIMException("Cannot save the directory data " + file, e);
         }
         return answer;
+    }
+
+    /** A pattern for a value in which '*' matches any text; case is ignored. */
+    public static Pattern wildcard(String value) {
+        StringBuilder regex = new StringBuilder();
+        String[] parts = value.split("\\*", -1);
+        for (int i = 0; i < parts.length; i++) {
+            regex.append(i > 0 ? ".*" : "").append(Pattern.quote(parts[i]));
+        }
+        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     }
 
     private static int level(DataObject control) {

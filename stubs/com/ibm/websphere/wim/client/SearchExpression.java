@@ -64,7 +64,7 @@ final class SearchExpression {
         if (quoted.length() < 2 || (quoted.charAt(0) != '\'' && quoted.charAt(0) != '"')) {
             throw new WIMException("A value must be quoted: " + quoted);
         }
-        final Pattern value = wildcard(quoted.substring(1, quoted.length() - 1));
+        final Pattern value = Directory.wildcard(quoted.substring(1, quoted.length() - 1));
         if ("@xsi:type".equals(name)) {
             return entity -> value.matcher(entity.getType().getName()).matches();
         }
@@ -76,15 +76,6 @@ final class SearchExpression {
             List<?> values = p.isMany() ? entity.getList(p) : List.of(entity.get(p));
             return values.stream().anyMatch(v -> v != null && value.matcher(v.toString()).matches());
         };
-    }
-
-    private static Pattern wildcard(String value) {
-        StringBuilder regex = new StringBuilder();
-        String[] parts = value.split("\\*", -1);
-        for (int i = 0; i < parts.length; i++) {
-            regex.append(i > 0 ? ".*" : "").append(Pattern.quote(parts[i]));
-        }
-        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     }
 
     private void tokenize(String s) throws WIMException {

@@ -902,15 +902,6 @@ public class StandardSecureNonWIMHandler
         matches = new ArrayList<String>();
         try
         {
-            if (attribute.equalsIgnoreCase("uniqueId"))
-            {
-                matches.add(reg.getUserSecurityName(pattern));
-            }
-            else if (attribute.equalsIgnoreCase("uniqueName") || attribute.equalsIgnoreCase("uid"))
-            {
-                matches = reg.getUsers(pattern, (int) maxReq).getList();
-            }
-
             if (attribute == null 
                     || attribute.equalsIgnoreCase("uniqueName")
                     || attribute.equalsIgnoreCase("uid"))

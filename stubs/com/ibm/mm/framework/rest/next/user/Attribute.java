@@ -32,8 +32,4 @@ public class Attribute {
     public void setAttributeValues(Collection attributeValues) {
         this.attributeValues = attributeValues;
     }
-
-    public String toString() {
-        return attributeName + "(" + type + (multiValue ? ", multi-valued)" : ")");
-    }
 }

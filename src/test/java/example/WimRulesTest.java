@@ -38,6 +38,12 @@ public class WimRulesTest extends BundleTestSupport {
         assertEquals(List.of("oneil"), logins(host.userService().findUsersByAttribute("uid", "o\"n*", 10, null)));
     }
 
+    @Test
+    public void theConfiguredCountLimitCapsASearch() throws Exception {
+        startWim("com.ibm.mashups.user.MAX_COUNT=1");
+        assertEquals(List.of("admin"), logins(host.userService().findUsersByAttribute("uid", "a*", 10, null)));
+    }
+
     private MetaData alice(String userProfile) throws Exception {
         if (host != null) {
             host.close();

@@ -59,7 +59,7 @@ public class BundleLifecycleTest extends BundleTestSupport {
     @Test
     public void aMashupClusterCountsAsWIMWithoutReadingTheRegistry() throws Exception {
         start("platform.securityEnabled=true", "was.userRegistryType=LDAPUserRegistry",
-              "com.ibm.mashups.cluster=cluster1", "com.ibm.mashups.productname=Mashup Center");
+              "com.ibm.mashups.cluster=cluster1", "com.ibm.mashups.productname=Example Mashup Server");
         assertEquals("StandardSecureWIMHandler", chosenHandler());
         assertTrue((Boolean) activator().getClass().getMethod("isWIM").invoke(activator()));
     }

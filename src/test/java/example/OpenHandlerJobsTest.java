@@ -143,6 +143,7 @@ public class OpenHandlerJobsTest extends BundleTestSupport {
         User bob = (User) service.findByID(id(bobID, "bob_user_uniqueName"), null);
         assertEquals("bob", bob.getLoginName());
         assertEquals("space-42", bob.getMetaData().getValue("com.ibm.mashups.user.DEFAULT_SPACE"));
+        assertEquals("bob", ((User) service.findByID(id(null, "bob_user_uniqueName"), null)).getLoginName());
         assertEquals(ALL_AUTH, service.findByID(id(null, ALL_AUTH), null).getObjectID().getIdentifier());
         assertEquals("mashups.system.user",
                      service.findByID(id("mashups.system.user", null), null).getObjectID().getIdentifier());

@@ -137,8 +137,8 @@ public class WimHandlerJobsTest extends BundleTestSupport {
         User bob = (User) service.findByID(id(bobID, null), null);
         assertEquals("space-7", bob.getMetaData().getValue("com.ibm.mashups.user.DEFAULT_SPACE"));
         assertEquals("g-staff", service.findByID(id(null, "cn=staff,o=defaultWIMFileBasedRealm"), null).getObjectID().getIdentifier());
-        assertEquals(new TreeSet<String>(List.of(BOB, "uid=alice,o=defaultWIMFileBasedRealm")),
-                     new TreeSet<String>(names(service.findByID((Collection<String>) null, List.of("g-developers")))));
+        assertEquals(new TreeSet<String>(List.of(BOB, "uid=alice,o=defaultWIMFileBasedRealm", "uid=admin,o=defaultWIMFileBasedRealm")),
+                     new TreeSet<String>(names(service.findByID((Collection<String>) null, List.of("g-developers", "g-admins")))));
     }
 
     @Test

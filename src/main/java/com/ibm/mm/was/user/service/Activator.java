@@ -297,7 +297,7 @@ public class Activator extends WsBundleActivator implements BundleActivator, Ser
         if (service instanceof IExtensionRegistry && registry == null) {
             registry = (IExtensionRegistry)service;
         } 
-        if (registry != null) {
+        if (registry != null && registry == service) {
             handlerManager = new HandlerManager(registry);
             handlerManager.start();
         } //End if

@@ -22,7 +22,7 @@ public class AttributeHandlerImpl implements AttributeHandler {
     private final LogMgr logger = Log.get(AttributeHandlerImpl.class);
 
 	// cached user attributes and group attributes
-	private static Set<Attribute> userAttributes = null;
+	private static volatile Set<Attribute> userAttributes = null;
 	/**
 	 * Both caches are static, so every instance shares them and nothing here clears them. The
 	 * instance that fills userAttributes first decides whether the lookaside attributes are in it.
@@ -96,7 +96,6 @@ public class AttributeHandlerImpl implements AttributeHandler {
 				if (isGroup) {
 					groupAttributes = userGroupAtts3;
 				} else {
-					userAttributes = userGroupAtts3;
 					// The five extra attributes are single-valued strings and are added for users
 					// only.
 					if (USE_LOOKASIDE) {
@@ -131,6 +130,7 @@ public class AttributeHandlerImpl implements AttributeHandler {
 						att5.setType("String"); //$NON-NLS-1$
 						userGroupAtts3.add(att5);
 					}
+					userAttributes = userGroupAtts3;
 				}
 				userGroupAtts = userGroupAtts3;
 			}catch(Exception e){

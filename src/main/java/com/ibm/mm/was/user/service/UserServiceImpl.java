@@ -365,12 +365,13 @@ public class UserServiceImpl implements UserModelPersistenceHandler {
     }
 
     /**
-     * The handler is fetched from the Activator on every call, stored in the field, and given this
-     * instance each time. checkAnon selects the anonymous handler only when isAnonymousAccess
+     * The handler is fetched from the Activator on every call, kept in a local variable so that
+     * concurrent calls cannot swap it, and given this instance each time. checkAnon selects the anonymous handler only when isAnonymousAccess
      * returns the string "true". A missing handler raises a RuntimeException, which the
      * CannotLoadUserException catch blocks of callers do not absorb.
      */
     private WASUserHandler getWASUserHandler(boolean checkAnon) {
+        final WASUserHandler wasUserHandler;
         if (checkAnon && "true".equals(Platform.getInstance().isAnonymousAccess(null))) {
             wasUserHandler = Activator.getDefault().getWASUserAnonymousHandler();
         } else {

@@ -445,6 +445,6 @@ public class OpenUnsecureHandler extends AbstractUnsecureWASUserHandler implemen
 
 	@Override
 	public Entity findByUniqueName(String uniqueName, Collection<String> returnedAttributes, HttpServletRequest request) throws CannotLoadUserException{
-		return findByID(uniqueName, returnedAttributes, request);
+		return findUserByUniqueName(uniqueName, returnedAttributes, request);
 	}
 }

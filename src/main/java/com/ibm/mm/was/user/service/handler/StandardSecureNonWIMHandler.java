@@ -1038,6 +1038,7 @@ public class StandardSecureNonWIMHandler
                     }
 
                     userUniqueID = reg.getUniqueUserId(userUniqueName);
+                    userUniqueID = WSSecurityPropagationHelper.getUserFromUniqueID(userUniqueID);
 
                     List<String> definiteAttributes = addUserResultProperties(includeAttributes);
                     User aUser = processUser(new ObjectIDImpl(userUniqueID, userUniqueName),

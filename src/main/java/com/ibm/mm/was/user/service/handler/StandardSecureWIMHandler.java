@@ -583,9 +583,10 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 		int count = 0;
 		Set result = new TreeSet(this.userServiceImpl.getEntityComparator());
 		if (entities != null) {
-			// Only the first entity, the requested group, is read. Its members list holds the
-			// users and groups, and entities of other types are dropped.
-			DataObject entity = (DataObject) entities.get(0);
+			// Each entity is a requested group. Its members list holds the users and groups, and
+			// entities of other types are dropped.
+			for (Iterator e = entities.iterator(); e.hasNext();) {
+			DataObject entity = (DataObject) e.next();
 			List entityList = entity.getList("members"); //$NON-NLS-1$
 			if (entityList != null) {
 				for (Iterator i = entityList.iterator(); i.hasNext();) {
@@ -600,6 +601,7 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 					if (info != null)
 						result.add(info);
 				}
+			}
 			}
 		}
 
@@ -743,7 +745,7 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 						displayNamePart = (String) map.get(attName);
 						if (displayName == null)
 							displayName = displayNamePart;
-						else
+						else if (displayNamePart != null)
 							displayName += " " + displayNamePart; //$NON-NLS-1$
 					}
 					if (displayName != null)
@@ -905,7 +907,7 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 						displayNamePart = (String) map.get(attName);
 						if (displayName == null)
 							displayName = displayNamePart;
-						else
+						else if (displayNamePart != null)
 							displayName += " " + displayNamePart; //$NON-NLS-1$
 					}
 					if (displayName != null)
@@ -1259,12 +1261,12 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 			DataObject entities = null;
 			DataObject identifier = null;
 			DataObject request = service.createRootDataObject();
-			entities = request.createDataObject("entities"); //$NON-NLS-1$
-			// One identifier is added per id. A null or blank id still adds an identifier, just
-			// with no uniqueId set.
+			// One entity with an identifier is added per id. A null or blank id still adds one,
+			// just with no uniqueId set.
 			for (Iterator i = ids.iterator(); i.hasNext();) {
 				String id = (String) i.next();
 				id = this.getExternalUniqueID(id);
+				entities = request.createDataObject("entities"); //$NON-NLS-1$
 				identifier = entities.createDataObject("identifier"); //$NON-NLS-1$
 				// set unique id if provided
 				if ((id != null) && (id.trim().length() > 0)) {

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** J3: the default admin group, created at start in the WIM file-based realm. */
+/** The default admin group, created at start in the WIM file-based realm. */
 public class AdminGroupTest extends BundleTestSupport {
 
     private String data;

@@ -11,7 +11,7 @@ import org.eclipse.osgi.framework.console.CommandProvider;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
-/** J1 start and stop, J2 the handler choice. */
+/** Starting and stopping the bundle, and the handler choice. */
 public class BundleLifecycleTest extends BundleTestSupport {
 
     @Test

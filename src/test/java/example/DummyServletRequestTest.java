@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
-/** J16: the bundle's DummyServletRequest forwards every call to the request it wraps. */
+/** The bundle's DummyServletRequest forwards every call to the request it wraps. */
 public class DummyServletRequestTest extends BundleTestSupport {
 
     @Test

@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J4-J15 through the nonwim handler: security on, the user registry in JNDI. */
+/** The lookups through the nonwim handler: security on, the user registry in JNDI. */
 public class NonWimHandlerJobsTest extends BundleTestSupport {
 
     private UserModelPersistenceHandler service;

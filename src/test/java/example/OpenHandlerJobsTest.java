@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J4-J15 through the open handler (security off), J4 through the file handler. */
+/** The lookups through the open handler (security off), the current user through the file handler. */
 public class OpenHandlerJobsTest extends BundleTestSupport {
     static final String ALL_AUTH = "all authenticated portal users";
 

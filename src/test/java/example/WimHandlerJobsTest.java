@@ -28,7 +28,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J4-J15 through the standardwim handler (security on, WIM registry), J4 through unsecurewim. */
+/** The lookups through the standardwim handler (security on, WIM registry), the current user through unsecurewim. */
 public class WimHandlerJobsTest extends BundleTestSupport {
     static final String BOB = "uid=bob,o=defaultWIMFileBasedRealm";
 

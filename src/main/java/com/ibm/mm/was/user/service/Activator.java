@@ -470,16 +470,15 @@ public class Activator extends WsBundleActivator implements BundleActivator, Ser
             String wasuserhandlerid;
         
             // default value is based on user registry type 
-            String isSecurityEnabled;
-            // isSecurityEnabled holds the default handler id, not a flag. When secured, the
-            // default is "standardwim" or "nonwim" and the config key can override it. When
-            // unsecured, the default is "open".
+            String defaultHandlerId;
+            // When secured, the default is "standardwim" or "nonwim" and the config key can
+            // override it. When unsecured, the default is "open".
             if (Platform.getInstance().isSecurityEnabled()) {
                 if (loggable) {
                     LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getWASUserHandler ()", "Security enabled.");
                 }              	
-                isSecurityEnabled = isWIM()?"standardwim":"nonwim";
-                wasuserhandlerid = configService.getString("com.ibm.mashups.user.secure.wasuserhandler", isSecurityEnabled);
+                defaultHandlerId = isWIM()?"standardwim":"nonwim";
+                wasuserhandlerid = configService.getString("com.ibm.mashups.user.secure.wasuserhandler", defaultHandlerId);
             } else {
                 wasuserhandlerid = configService.getString("com.ibm.mashups.user.unsecure.wasuserhandler", "open");
             }

@@ -8,8 +8,8 @@ import java.util.Date;
 public class AdminUserImpl extends UserImpl implements AdminUser {
 	
 	public AdminUserImpl(String objectIDStr, String uniqueNameStr, String loginName, String email,
-			String lastName, String firstName, Date created, Date modified) {
-		super(objectIDStr, uniqueNameStr, loginName, email, lastName, firstName, created, modified);
+			String cn, String sn, Date created, Date modified) {
+		super(objectIDStr, uniqueNameStr, loginName, email, cn, sn, created, modified);
 	}
 	
 	/**

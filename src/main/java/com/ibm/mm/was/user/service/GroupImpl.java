@@ -16,8 +16,8 @@ public class GroupImpl extends EntityImpl implements Group {
 	 * Equality is inherited and accepts any EntityImpl, so a group and a user with the same
 	 * identifier are equal.
 	 */
-	public GroupImpl(String uniqueID,String uniqueName,Date created, Date lastedModified) {
-		super(uniqueID,uniqueName,created, lastedModified);
+	public GroupImpl(String uniqueID,String uniqueName,Date created, Date lastModified) {
+		super(uniqueID,uniqueName,created, lastModified);
 	}
 	
 }

@@ -119,18 +119,18 @@ class HandlerManager extends ExtensionPointManager<HandlerProviderInfo> {
         handlerid
       });
 
-    WASUserHandler authenticator = null;
+    WASUserHandler handler = null;
     // Returns null for an unknown or null handlerid; callers must handle that.
     final HandlerProviderInfo info = registeredHandlers.get(handlerid);
     if (info != null)
-      authenticator = info.handlerProvider;
+      handler = info.handlerProvider;
     else {
       if (traceOn)
         logger.logp(logLevel, logClass, "getWASUserHandler (handlerid)",
                     "No HandlerProviderInfo for handlerid={0} found.", new Object[] {handlerid});
     }
     if (traceOn)
-      logger.exiting(logClass, "getWASUserHandler (handlerid)", authenticator);
-    return authenticator;
+      logger.exiting(logClass, "getWASUserHandler (handlerid)", handler);
+    return handler;
   }
 }

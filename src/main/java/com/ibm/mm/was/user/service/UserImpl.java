@@ -40,8 +40,8 @@ public class UserImpl extends EntityImpl implements User {
 	 * The userid argument becomes the login name. extendedAtts and lookedAside both start false
 	 * and change only through their setters.
 	 */
-	public UserImpl(String uniqueID,String uniqueName,String userid,String email,String cn,String sn,Date created, Date lastedModified) {
-		super(uniqueID,uniqueName,created, lastedModified);
+	public UserImpl(String uniqueID,String uniqueName,String userid,String email,String cn,String sn,Date created, Date lastModified) {
+		super(uniqueID,uniqueName,created, lastModified);
 		this.email=email;
         this.loginName=userid;
         this.cn=cn;

@@ -32,9 +32,9 @@ public abstract class AbstractWASUserHandler implements WASUserHandler {
 	 * Set the UserServiceImpl.
 	 */
 	@Override
-	public void setUserServiceImpl(Object templateImpl) {
-		if (UserServiceImpl.class.isInstance(templateImpl)) {
-			this.userServiceImpl = (UserServiceImpl) templateImpl;
+	public void setUserServiceImpl(Object userServiceImpl) {
+		if (UserServiceImpl.class.isInstance(userServiceImpl)) {
+			this.userServiceImpl = (UserServiceImpl) userServiceImpl;
 		} else {
 			throw new RuntimeException("Bad UserServiceImpl passed in");  //$NON-NLS-1$
 		}		

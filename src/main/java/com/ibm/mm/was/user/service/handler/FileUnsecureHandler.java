@@ -30,7 +30,7 @@ public class FileUnsecureHandler extends AbstractWASUserHandler implements WASUs
 	private final LogMgr logger = Log.get(FileUnsecureHandler.class);
 	
 	@Override
-	public Set<Attribute> getAttributes(boolean useWIMAttributes, String language)
+	public Set<Attribute> getAttributes(boolean isGroup, String attributeName)
 			throws CannotLoadUserException {
 		return null;
 	}
@@ -49,7 +49,7 @@ public class FileUnsecureHandler extends AbstractWASUserHandler implements WASUs
 	}
 
 	@Override
-	public Set<Group> findMembership(String uniqueId, boolean includeDynamic,
+	public Set<Group> findMembership(String uniqueId, boolean parents,
             Collection<String> returnedAttributes, HttpServletRequest request)
 			throws CannotLoadUserException {
 		return null;
@@ -84,8 +84,8 @@ public class FileUnsecureHandler extends AbstractWASUserHandler implements WASUs
 	@Override
 	public Set<Group> findGroupsByAttribute(String attributeName,
 			String attributeValue, long limit,
-            Collection<String> returnedAttributes, boolean wildCard,
-			HttpServletRequest httpRequest, boolean dynamicGroups)
+            Collection<String> returnedAttributes, boolean includeInherited,
+			HttpServletRequest httpRequest, boolean isWildCardSearch)
 			throws CannotLoadUserException {
 		return null;
 	}
@@ -101,7 +101,7 @@ public class FileUnsecureHandler extends AbstractWASUserHandler implements WASUs
 	public Set<User> findUsersByAttribute(String attributeName,
 			String attributeValue, long limit,
             Collection<String> returnedAttributes, HttpServletRequest request,
-			boolean dynamicGroups) throws CannotLoadUserException {
+			boolean isWildCardSearch) throws CannotLoadUserException {
 		return null;
 	}
 

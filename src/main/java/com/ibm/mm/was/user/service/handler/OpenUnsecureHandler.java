@@ -59,15 +59,15 @@ public class OpenUnsecureHandler extends AbstractUnsecureWASUserHandler implemen
     /**
      * Get attributes for the user.
      * 
-     * @param useWIMAttributes True if use WIM attributes
-     * @param language          Name of a single attribute to return, or null for all
+     * @param isGroup       True for the group attributes, of which there are none
+     * @param attributeName Name of a single attribute to return, or null for all
      * 
      * @return a Set of attributes
      *  
      */
     @Override
-    public Set<Attribute> getAttributes(boolean useWIMAttributes, String language) throws CannotLoadUserException {
-        return useWIMAttributes? EMPTY_ATTRIBUTE_SET : getUserAttributes(language);
+    public Set<Attribute> getAttributes(boolean isGroup, String attributeName) throws CannotLoadUserException {
+        return isGroup? EMPTY_ATTRIBUTE_SET : getUserAttributes(attributeName);
     }
 
     /**
@@ -385,20 +385,20 @@ public class OpenUnsecureHandler extends AbstractUnsecureWASUserHandler implemen
     /**
      * Get the attributes for a user.
      * 
-     * @param language name of a single attribute to return, or null for all
+     * @param attributeName name of a single attribute to return, or null for all
      * @return the matching attributes
      */
-    private static Set<Attribute> getUserAttributes(String language) {
+    private static Set<Attribute> getUserAttributes(String attributeName) {
     	if (userAttributes == null) {
     		createUserAttributes();
     	}
 
-    	if (language == null) {
+    	if (attributeName == null) {
     		return userAttributes;
     	}
     	
         for (Attribute attribute : userAttributes) {
-            if (attribute.getAttributeName().equals(language)) {
+            if (attribute.getAttributeName().equals(attributeName)) {
                 Set<Attribute> a = new HashSet<Attribute>(1);
                 a.add(attribute);
                 return Collections.unmodifiableSet(a);

@@ -77,13 +77,13 @@ public class StandardSecureNonWIMHandler
     }
 
     // Describes the single-valued string attributes offered for principals or for the other type.
-    // uid and principalName are offered only when isPrincipal is false.
-    public Set<Attribute> getAttributes(boolean isPrincipal, String type)
+    // uid and principalName are offered only when isGroup is false.
+    public Set<Attribute> getAttributes(boolean isGroup, String attributeName)
         throws CannotLoadUserException
     {
         Set<Attribute> attributes = new HashSet<Attribute>();
 
-        if (isPrincipal)
+        if (isGroup)
         {
             Attribute cn = new Attribute();
             cn.setMultiValue(false);
@@ -676,7 +676,7 @@ public class StandardSecureNonWIMHandler
                                             String pattern,
                                             long maxReq,
                                             Collection<String> includeAttributes,
-                                            boolean caseSensitive,
+                                            boolean includeInherited,
                                             HttpServletRequest request,
                                             boolean addedWildCard)
         throws CannotLoadUserException
@@ -687,7 +687,7 @@ public class StandardSecureNonWIMHandler
         {
             LOGGER.entering(LOG_CLASS,
                             "findGroupsByAttribute(attributeName, attributeValue, maxResults, includeAttributes, wildcard, request, dumbRequest)",
-                            new Object[] { attribute, pattern, maxReq, includeAttributes, caseSensitive, request, addedWildCard });
+                            new Object[] { attribute, pattern, maxReq, includeAttributes, includeInherited, request, addedWildCard });
         }
 
         List<String> smallGroups = null;

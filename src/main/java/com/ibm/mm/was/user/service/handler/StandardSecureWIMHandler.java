@@ -791,7 +791,7 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 			String uniqueName = null;
 			String principalName = null;
 			String emailAddress = null;
-			String firstName = null;
+			String commonName = null;
 			String surName = null;
 			String displayName = null;
 
@@ -864,7 +864,7 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 						if ("mail".equals(propertyName))
 							emailAddress = value.toString();
 						if ("cn".equals(propertyName))
-							firstName = value.toString();
+							commonName = value.toString();
 						if ("sn".equals(propertyName))
 							surName = value.toString();
 						if ("displayName".equals(propertyName))
@@ -880,7 +880,7 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 			user = new UserImpl(
 					this.getInternalUniqueID(uniqueID),
 					uniqueName, principalName,
-					emailAddress, firstName, surName, null, null);
+					emailAddress, commonName, surName, null, null);
 			// Add count value for display sequence
 			user.setOrder(count);
 
@@ -970,17 +970,17 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 	/**
 	 * Set the user properties for a WIM request.
 	 * 
-	 * @param group
+	 * @param control
 	 * @param attributes
 	 */
-	private void addUserResultProperties(DataObject group, Collection<String> attributes) {
+	private void addUserResultProperties(DataObject control, Collection<String> attributes) {
 		final String methodName = "addUserResultProperties";
 		if (logger.isTraceEntryExitEnabled()) {
-			logger.traceEntry(methodName, new Object[] {group, attributes});
+			logger.traceEntry(methodName, new Object[] {control, attributes});
 		}
 
 		// Display name information
-		List list = group.getList("properties"); //$NON-NLS-1$
+		List list = control.getList("properties"); //$NON-NLS-1$
 		list.add("principalName"); //$NON-NLS-1$
 		list.add("cn"); //$NON-NLS-1$
 		list.add("sn"); //$NON-NLS-1$
@@ -1031,17 +1031,17 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 	/**
 	 * Set the group properties for a WIM request.
 	 * 
-	 * @param group
+	 * @param control
 	 * @param attributes
 	 */
-	private void addGroupResultProperties(DataObject group, Collection<String> attributes) {
+	private void addGroupResultProperties(DataObject control, Collection<String> attributes) {
 		final String methodName = "addGroupResultProperties";
 		if (logger.isTraceEntryExitEnabled()) {
-			logger.traceEntry(methodName, new Object[] {group, attributes});
+			logger.traceEntry(methodName, new Object[] {control, attributes});
 		}
 
 		// Display name information
-		List list = group.getList("properties"); //$NON-NLS-1$
+		List list = control.getList("properties"); //$NON-NLS-1$
 		// Unlike the user list, principalName is not requested for groups.
 		list.add("cn"); //$NON-NLS-1$
 		list.add("sn"); //$NON-NLS-1$
@@ -1183,12 +1183,12 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 		return results;
 	}
 
-	public Set<Group> findMembership(String userID, boolean immediate,
+	public Set<Group> findMembership(String userID, boolean nested,
 			Collection<String> attributes, HttpServletRequest httpRequest)
 			throws CannotLoadUserException {
 		final String methodName = "findMembership"; //$NON-NLS-1$
 		if (logger.isTraceEntryExitEnabled()) {
-			logger.traceEntry(methodName, new Object[] { userID, immediate,
+			logger.traceEntry(methodName, new Object[] { userID, nested,
 					attributes });
 		}
 		// WIM is queried with the external form of the id. The entry trace is repeated so both the
@@ -1196,7 +1196,7 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 		userID = this.getExternalUniqueID(userID);
 
 		if (logger.isTraceEntryExitEnabled()) {
-			logger.traceEntry(methodName, new Object[] { userID, immediate,
+			logger.traceEntry(methodName, new Object[] { userID, nested,
 					attributes });
 		}
 
@@ -1219,7 +1219,7 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 						"http://www.ibm.com/websphere/wim",//$NON-NLS-1$ 
 						"GroupMembershipControl"); //$NON-NLS-1$
 
-				if (immediate) {
+				if (nested) {
 					control.setInt("level", 0); //$NON-NLS-1$ 
 				} else {
 					control.setInt("level", 1); //$NON-NLS-1$
@@ -1444,7 +1444,7 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 
 	public Set<Group> findGroupsByAttribute(String attributeName,
 			String value, long pageSize, Collection<String> attributes,
-			boolean wildcardAllowed, HttpServletRequest httpRequest,
+			boolean includeInherited, HttpServletRequest httpRequest,
 			boolean defaultAttributesOnly) throws CannotLoadUserException {
 		final String methodName = "findGroupsByAttribute";
 		if (logger.isTraceEntryExitEnabled()) {

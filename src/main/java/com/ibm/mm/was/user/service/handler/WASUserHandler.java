@@ -18,9 +18,9 @@ public interface WASUserHandler {
             "US Government Users Restricted Rights - Use, duplication or disclosure restricted " + //$NON-NLS-1$
             "by GSA ADP Schedule Contract with IBM Corp."; //$NON-NLS-1$
 
-    void setUserServiceImpl(Object templateImpl);
+    void setUserServiceImpl(Object userServiceImpl);
 
-    Set<Attribute> getAttributes(boolean useWIMAttributes, String language) throws CannotLoadUserException;
+    Set<Attribute> getAttributes(boolean isGroup, String attributeName) throws CannotLoadUserException;
 
     User getCurrentUser(HttpServletRequest request) throws CannotLoadUserException;
 
@@ -63,7 +63,7 @@ public interface WASUserHandler {
     Group findGroupByUniqueName(String uniqueName, Collection<String> returnedAttributes, HttpServletRequest request) throws CannotLoadUserException;
 
     Set<Group> findGroupsByAttribute(String attributeName, String attributeValue, long limit, Collection<String> returnedAttributes,
-            boolean isWildCardSearch, HttpServletRequest request, boolean includeInherited) throws CannotLoadUserException;
+            boolean includeInherited, HttpServletRequest request, boolean isWildCardSearch) throws CannotLoadUserException;
 
     User findUserByUniqueID(String uniqueId, Collection<String> returnedAttributes, HttpServletRequest request) throws CannotLoadUserException;
 

@@ -89,50 +89,50 @@ public class AttributeHandlerImpl implements AttributeHandler {
 			// Any failure, including a missing handler, becomes CannotLoadUserException and
 			// nothing is cached, so the next call loads again.
 			try{
-				Set<Attribute> userGroupAtts2 = getWASUserHandler().getAttributes(isGroup, realm);
+				Set<Attribute> handlerAtts = getWASUserHandler().getAttributes(isGroup, realm);
 				// Room for the handler's attributes plus the five lookaside attributes.
-				Set<Attribute> userGroupAtts3 = new HashSet<Attribute>(userGroupAtts2.size() + 5);  // + 5 to handle new attributes created below, could be more or less
-				userGroupAtts3.addAll(userGroupAtts2);
+				Set<Attribute> loadedAtts = new HashSet<Attribute>(handlerAtts.size() + 5);  // + 5 to handle new attributes created below, could be more or less
+				loadedAtts.addAll(handlerAtts);
 				if (isGroup) {
-					groupAttributes = userGroupAtts3;
+					groupAttributes = loadedAtts;
 				} else {
 					// The five extra attributes are single-valued strings and are added for users
 					// only.
 					if (USE_LOOKASIDE) {
 						// AUTO_WIRE_ENABLED_NOTIFICATIONS
-						Attribute att1 = new Attribute();
-						att1.setMultiValue(false);
-						att1.setAttributeName("com.ibm.mashups.user.AUTO_WIRE_ENABLED_NOTIFICATIONS"); //$NON-NLS-1$
-						att1.setType("String"); //$NON-NLS-1$
-						userGroupAtts3.add(att1);
+						Attribute autoWireEnabled = new Attribute();
+						autoWireEnabled.setMultiValue(false);
+						autoWireEnabled.setAttributeName("com.ibm.mashups.user.AUTO_WIRE_ENABLED_NOTIFICATIONS"); //$NON-NLS-1$
+						autoWireEnabled.setType("String"); //$NON-NLS-1$
+						loadedAtts.add(autoWireEnabled);
 						// AUTO_WIRE_DISABLED_NOTIFICATIONS
-						Attribute att2 = new Attribute();
-						att2.setMultiValue(false);
-						att2.setAttributeName("com.ibm.mashups.user.AUTO_WIRE_DISABLED_NOTIFICATIONS"); //$NON-NLS-1$
-						att2.setType("String"); //$NON-NLS-1$
-						userGroupAtts3.add(att2);
+						Attribute autoWireDisabled = new Attribute();
+						autoWireDisabled.setMultiValue(false);
+						autoWireDisabled.setAttributeName("com.ibm.mashups.user.AUTO_WIRE_DISABLED_NOTIFICATIONS"); //$NON-NLS-1$
+						autoWireDisabled.setType("String"); //$NON-NLS-1$
+						loadedAtts.add(autoWireDisabled);
 						// DEFAULT_SPACE
-						Attribute att3 = new Attribute();
-						att3.setMultiValue(false);
-						att3.setAttributeName("com.ibm.mashups.user.DEFAULT_SPACE"); //$NON-NLS-1$
-						att3.setType("String"); //$NON-NLS-1$
-						userGroupAtts3.add(att3);
+						Attribute defaultSpace = new Attribute();
+						defaultSpace.setMultiValue(false);
+						defaultSpace.setAttributeName("com.ibm.mashups.user.DEFAULT_SPACE"); //$NON-NLS-1$
+						defaultSpace.setType("String"); //$NON-NLS-1$
+						loadedAtts.add(defaultSpace);
 						// MODEL_SPACE_ID
-						Attribute att4 = new Attribute();
-						att4.setMultiValue(false);
-						att4.setAttributeName("com.ibm.mashups.user.MODEL_SPACE_ID"); //$NON-NLS-1$
-						att4.setType("String"); //$NON-NLS-1$
-						userGroupAtts3.add(att4);
+						Attribute modelSpaceId = new Attribute();
+						modelSpaceId.setMultiValue(false);
+						modelSpaceId.setAttributeName("com.ibm.mashups.user.MODEL_SPACE_ID"); //$NON-NLS-1$
+						modelSpaceId.setType("String"); //$NON-NLS-1$
+						loadedAtts.add(modelSpaceId);
 						// WHERE_TO_GO_WHEN_LOGIN
-						Attribute att5 = new Attribute();
-						att5.setMultiValue(false);
-						att5.setAttributeName("com.ibm.mashups.user.WHERE_TO_GO_WHEN_LOGIN"); //$NON-NLS-1$
-						att5.setType("String"); //$NON-NLS-1$
-						userGroupAtts3.add(att5);
+						Attribute whereToGoWhenLogin = new Attribute();
+						whereToGoWhenLogin.setMultiValue(false);
+						whereToGoWhenLogin.setAttributeName("com.ibm.mashups.user.WHERE_TO_GO_WHEN_LOGIN"); //$NON-NLS-1$
+						whereToGoWhenLogin.setType("String"); //$NON-NLS-1$
+						loadedAtts.add(whereToGoWhenLogin);
 					}
-					userAttributes = userGroupAtts3;
+					userAttributes = loadedAtts;
 				}
-				userGroupAtts = userGroupAtts3;
+				userGroupAtts = loadedAtts;
 			}catch(Exception e){
 				//wrap the exception with CannotLoadUserException
 				throw new CannotLoadUserException(e);

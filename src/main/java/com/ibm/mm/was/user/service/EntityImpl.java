@@ -28,9 +28,9 @@ public class EntityImpl implements Entity, Comparable<Entity> {
 	 * Ascending by order. Any Entity that is not an EntityImpl compares as equal (0) instead of
 	 * failing.
 	 */
-	public int compareTo(Entity arg0) {
-		if (EntityImpl.class.isInstance(arg0))
-			return this.getOrder()-((EntityImpl) arg0).getOrder();
+	public int compareTo(Entity entity) {
+		if (EntityImpl.class.isInstance(entity))
+			return this.getOrder()-((EntityImpl) entity).getOrder();
 		return 0;
 	}
 	public int getOrder() {

@@ -690,14 +690,14 @@ public class StandardSecureNonWIMHandler
                             new Object[] { attribute, pattern, maxReq, includeAttributes, includeInherited, request, addedWildCard });
         }
 
-        List<String> smallGroups = null;
+        List<String> groupNames = null;
         String description = "";
         Set<Group> groupSet = null;
 
         try
         {
             // A null attribute, "uniqueName" or "cn" runs a pattern search, while "uniqueId" maps
-            // one ID to its group name. Any other attribute leaves smallGroups null, and the
+            // one ID to its group name. Any other attribute leaves groupNames null, and the
             // method then returns null.
             if (attribute == null
                 || attribute.equalsIgnoreCase("uniqueName")
@@ -705,15 +705,15 @@ public class StandardSecureNonWIMHandler
             {
             	// The long limit is narrowed to int. Values above Integer.MAX_VALUE wrap, so
             	// 4294967301 becomes 5.
-            	smallGroups = reg.getGroups(pattern, (int)maxReq).getList();
+            	groupNames = reg.getGroups(pattern, (int)maxReq).getList();
             }
             else if (attribute.equalsIgnoreCase("uniqueId"))
             {
-                smallGroups = new ArrayList<String>();
-                smallGroups.add(reg.getGroupSecurityName(pattern));
+                groupNames = new ArrayList<String>();
+                groupNames.add(reg.getGroupSecurityName(pattern));
             }
 
-            if (smallGroups != null)
+            if (groupNames != null)
             {
                 int count = 0;
                 Group aGroup;
@@ -722,7 +722,7 @@ public class StandardSecureNonWIMHandler
 
                 List<String> definiteAttributes = addGroupResultProperties(includeAttributes);
 
-                for (Iterator<String> it = smallGroups.iterator(); it.hasNext();)
+                for (Iterator<String> it = groupNames.iterator(); it.hasNext();)
                 {
                     String title = (String)it.next();
                     String id = reg.getUniqueGroupId(title);
@@ -1198,14 +1198,14 @@ public class StandardSecureNonWIMHandler
     private User processUser(Object id, int count, List<String> definiteAttributes, String display, HttpServletRequest request)
         throws Exception
     {
-        String uuid = null;
-        String un = null;
+        String uniqueId = null;
+        String uniqueName = null;
         String principal = null;
         String cn = null;
         String sn = null;
         String mail = null;
-        String ms = "";
-        String decodedUID = null;
+        String empty = "";
+        String internalUID = null;
         Set<Attribute> attributes = null;
         User theUser = null;
 
@@ -1213,8 +1213,8 @@ public class StandardSecureNonWIMHandler
         {
             if (id != null && id instanceof ObjectIDImpl)
             {
-                uuid = ((ObjectIDImpl) id).getIdentifier();
-                un = ((ObjectIDImpl) id).getUniqueName();
+                uniqueId = ((ObjectIDImpl) id).getIdentifier();
+                uniqueName = ((ObjectIDImpl) id).getUniqueName();
             }
 
             boolean containsDisplayName = false;
@@ -1234,12 +1234,12 @@ public class StandardSecureNonWIMHandler
                 // special cases, have to handle these
                 if ("principalName".equals(propName))
                 {
-                    value = (un != null ? un : "");
+                    value = (uniqueName != null ? uniqueName : "");
                     principal = (String)value;
                 }
                 else if ("mail".equals(propName))
                 {
-                    value = ms;
+                    value = empty;
                     mail = (String)value;                   
                 }
                 else if ("cn".equals(propName))
@@ -1249,7 +1249,7 @@ public class StandardSecureNonWIMHandler
                 }
                 else if ("sn".equals(propName))
                 {
-                    value = ms;
+                    value = empty;
                     sn = (String)value;
                 }              
                 else if ("displayName".equals(propName))
@@ -1261,7 +1261,7 @@ public class StandardSecureNonWIMHandler
                 }
                 else if ("uid".equals(propName))
                 {
-                    value = (un != null ? un : "");
+                    value = (uniqueName != null ? uniqueName : "");
                 }
 
                 Collection<String> vals = new ArrayList<String>(1);
@@ -1271,9 +1271,9 @@ public class StandardSecureNonWIMHandler
             }
 
             // Building bean
-            decodedUID = getInternalUniqueID(uuid);
+            internalUID = getInternalUniqueID(uniqueId);
 
-            UserImpl aUser = new UserImpl(decodedUID, un, principal, mail, cn, sn, null, null);
+            UserImpl aUser = new UserImpl(internalUID, uniqueName, principal, mail, cn, sn, null, null);
             aUser.setOrder(count);
 
             // Build MetaData
@@ -1412,8 +1412,8 @@ public class StandardSecureNonWIMHandler
             }
 
             // Building bean
-            GroupImpl gi2 = new GroupImpl(uniqueId, uniqueName, createdDate, lastModified);
-            gi2.setOrder(count);
+            GroupImpl groupImpl = new GroupImpl(uniqueId, uniqueName, createdDate, lastModified);
+            groupImpl.setOrder(count);
 
             // Build MetaData
             MetaDataImpl metaData = null;
@@ -1466,8 +1466,8 @@ public class StandardSecureNonWIMHandler
                 metaData = new MetaDataImpl();
             }
 
-            gi2.setMetaData(metaData);
-            aGroup = gi2;
+            groupImpl.setMetaData(metaData);
+            aGroup = groupImpl;
         }
         catch (Throwable t)
         {

@@ -498,8 +498,6 @@ public class Activator extends WsBundleActivator implements BundleActivator, Ser
         }
         // Callers must have checked that plugin and its handlerManager are non-null. Both public
         // getters do.
-        HandlerManager handlermgr = plugin.handlerManager;
-
         WASUserHandler handler = plugin.handlerManager.getWASUserHandler(handlerid);
         if (loggable) {
             LOGGER.exiting(LOG_CLASS, "getWASUserHandler (handlerid)", handler);

@@ -27,10 +27,9 @@ public class MetaDataImpl implements MetaData,ModifiableMetaData {
 	/**
 	 * Returns the live key set of the map, or an empty set when there is no map.
 	 */
-	@SuppressWarnings("unchecked")
 	public Collection<String> getNames() {
 		if (attMap==null)
-			return (Collection<String>)Collections.EMPTY_SET;
+			return Collections.emptySet();
 		return attMap.keySet();
 	}
 
@@ -50,8 +49,7 @@ public class MetaDataImpl implements MetaData,ModifiableMetaData {
 
 
 	public boolean setValues(MetaData m) throws CannotModifyPropertyException {
-		boolean areChanged=false;
-		return areChanged;
+		return false;
 	}
 	
 	 
@@ -64,8 +62,7 @@ public class MetaDataImpl implements MetaData,ModifiableMetaData {
 	}
 	public boolean removeNames(Collection<String> names)
 			throws CannotModifyPropertyException {
-		boolean areChanged=false;
-		return areChanged;
+		return false;
 	}
 	/**
 	 * Returns true whenever a map exists, even if it was already empty.

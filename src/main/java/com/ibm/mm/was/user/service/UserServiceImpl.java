@@ -54,8 +54,6 @@ public class UserServiceImpl implements UserModelPersistenceHandler {
     private static final Level LOG_LEVEL = Level.FINER;
     private static final Logger LOGGER = Logger.getLogger (LOG_CLASS);
 
-    private WASUserHandler wasUserHandler;
-
     /**
      * WAS security attribute constants/strings
      */
@@ -605,7 +603,7 @@ public class UserServiceImpl implements UserModelPersistenceHandler {
     }
 
     private String removeWildcards (String attValue) {
-        String temp = new String(attValue);
+        String temp = attValue;
 
         int wildcardPos = temp.indexOf('*');
         // Strips '*' so the handler never receives it. A value of exactly "*" or "**" becomes "".

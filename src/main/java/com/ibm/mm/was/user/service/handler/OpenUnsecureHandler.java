@@ -128,8 +128,7 @@ public class OpenUnsecureHandler extends AbstractUnsecureWASUserHandler implemen
         }
         
 		if (user == null) {
-            InvalidUserException invalidUserException = new InvalidUserException("OpenUnsecureHandler Invalid user");
-           throw invalidUserException;    			
+            throw new InvalidUserException("OpenUnsecureHandler Invalid user");
 		}
         
         return user;
@@ -210,11 +209,11 @@ public class OpenUnsecureHandler extends AbstractUnsecureWASUserHandler implemen
                 
                 String uniqueID = iter.next();
                 // Get the user from implementation class
-                Entity user = findUserByUniqueID(getExternalUniqueID(uniqueID), returnedAttributes, httpRequest);
+                User user = findUserByUniqueID(getExternalUniqueID(uniqueID), returnedAttributes, httpRequest);
                
 				// If a user object was found add to result array.
 				if (user != null)
-					resultSetOfUsers.add((User)user);
+					resultSetOfUsers.add(user);
 
             }
         }

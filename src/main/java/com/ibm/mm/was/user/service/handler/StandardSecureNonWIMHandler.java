@@ -290,8 +290,7 @@ public class StandardSecureNonWIMHandler
             }
             
             // Clean the unique ID through the propagation helper
-            cleanedUID = externalUniqueID;
-            cleanedUID = WSSecurityPropagationHelper.getUserFromUniqueID(cleanedUID);
+            cleanedUID = WSSecurityPropagationHelper.getUserFromUniqueID(externalUniqueID);
             if (isLoggable)
             {
                 LOGGER.log(LOG_LEVEL, "Cleaned uniqueID: {0}", cleanedUID);
@@ -357,8 +356,7 @@ public class StandardSecureNonWIMHandler
                 LOGGER.log(LOG_LEVEL, "Fetching User ID through PropagationHelper");
             }
 
-            realUniqueID = externalUID;
-            realUniqueID = WSSecurityPropagationHelper.getUserFromUniqueID(realUniqueID);
+            realUniqueID = WSSecurityPropagationHelper.getUserFromUniqueID(externalUID);
             if (isLoggable)
             {
                 LOGGER.log(LOG_LEVEL, "realUniqueID: {0}", realUniqueID);
@@ -589,10 +587,9 @@ public class StandardSecureNonWIMHandler
         Group ret = null;
         try
         {
-            String id = (String)uniqueID;
             // The unique ID is cleaned by the propagation helper before being resolved to the
             // group's security name.
-            String realUniqueID = WSSecurityPropagationHelper.getUserFromUniqueID(id);
+            String realUniqueID = WSSecurityPropagationHelper.getUserFromUniqueID(uniqueID);
             String title = reg.getGroupSecurityName(realUniqueID);
             String desc = "";
 
@@ -646,17 +643,16 @@ public class StandardSecureNonWIMHandler
 
         try
         {
-            String name = (String)uniqueName;
-            String uid = reg.getUniqueGroupId(name);
+            String uid = reg.getUniqueGroupId(uniqueName);
             // The display name falls back to the unique name when the registry has none.
-            String display = reg.getGroupDisplayName(name);
+            String display = reg.getGroupDisplayName(uniqueName);
             if (display == null || display.length() == 0)
             {
-                display = name;
+                display = uniqueName;
             }
 
             List<String> definiteAttributes = addGroupResultProperties(includeAttributes);
-            aGroup = processGroup(new ObjectIDImpl(uid, name), 0, definiteAttributes, display, request);
+            aGroup = processGroup(new ObjectIDImpl(uid, uniqueName), 0, definiteAttributes, display, request);
         }
         catch (Exception e)
         {
@@ -724,7 +720,7 @@ public class StandardSecureNonWIMHandler
 
                 for (Iterator<String> it = groupNames.iterator(); it.hasNext();)
                 {
-                    String title = (String)it.next();
+                    String title = it.next();
                     String id = reg.getUniqueGroupId(title);
 
                     description = "";
@@ -795,9 +791,7 @@ public class StandardSecureNonWIMHandler
       
         try
         {
-            cleanedUID = externalUID;
-
-            cleanedUID = WSSecurityPropagationHelper.getUserFromUniqueID(cleanedUID);
+            cleanedUID = WSSecurityPropagationHelper.getUserFromUniqueID(externalUID);
             // The cleaned ID resolves to the security name, and that name drives both the display
             // name lookup and the group probe.
             userUniqueName = reg.getUserSecurityName(cleanedUID);
@@ -1302,7 +1296,7 @@ public class StandardSecureNonWIMHandler
                         String dispName = null;
                         for (String key : userServiceImpl.getDisplayNameMappingUser())
                         {
-                            String newName = (String) map.get(key);
+                            String newName = map.get(key);
                             if (dispName == null)
                             {
                                 dispName = newName;
@@ -1319,11 +1313,11 @@ public class StandardSecureNonWIMHandler
                     }
                 }
 
-                String dn = ((String) map.get("displayName"));
+                String dn = map.get("displayName");
                 // A missing or empty displayName falls back to the cn value.
                 if (dn == null || dn.length() < 1)
                 {
-                    map.put("displayName", (String) map.get("cn"));
+                    map.put("displayName", map.get("cn"));
                 }
 
                 metaData = new MetaDataImpl(map);
@@ -1370,8 +1364,7 @@ public class StandardSecureNonWIMHandler
             // propagation helper before the bean is built.
             if (uniqueId != null && uniqueId.startsWith("group:"))
             {
-                String group = uniqueId;
-                uniqueId = WSSecurityPropagationHelper.getUserFromUniqueID(group);
+                uniqueId = WSSecurityPropagationHelper.getUserFromUniqueID(uniqueId);
             }
 
             attributes = new HashSet<Attribute>(definiteAttributes.size());
@@ -1389,8 +1382,7 @@ public class StandardSecureNonWIMHandler
                     // special case
                     if ("displayName".equals(propName))
                     {
-                        String dname = removeRealm(display);
-                        attrValue = dname;
+                        attrValue = removeRealm(display);
                     }
                     else if ("cn".equals(propName))
                     {
@@ -1441,7 +1433,7 @@ public class StandardSecureNonWIMHandler
                         String dispName = null;
                         for (String key : userServiceImpl.getDisplayNameMappingGroup())
                         {
-                            String newName = (String) map.get(key);
+                            String newName = map.get(key);
                             if (dispName == null)
                             {
                                 dispName = newName;

@@ -173,7 +173,7 @@ public class StandardSecureWIMHandler extends AbstractUnsecureWASUserHandler
 		DataObject dataObject = null;
 		PrivilegedExceptionAction action = new PrivilegedExceptionAction() {
 			public Object run() throws Exception {
-				return ((Service) service).getSchema(request);
+				return service.getSchema(request);
 			}
 		};
 

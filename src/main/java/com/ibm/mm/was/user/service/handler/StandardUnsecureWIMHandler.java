@@ -58,8 +58,7 @@ public class StandardUnsecureWIMHandler extends StandardSecureWIMHandler {
 		}
 		
 		if (user == null) {
-            InvalidUserException invalidUserException = new InvalidUserException("Invalid user");
-           throw invalidUserException;    			
+            throw new InvalidUserException("Invalid user");
 		}
 
 		return user;
